@@ -309,9 +309,9 @@ public class K8055N
                     break;
 
                 case 24:
-                    int DataOut1;
-                    DataOut1 = new K8055N().ReadBackDigitalOut();
-                    System.out.println("Digital output data = " + DataOut1);
+                    int DigitalOut;
+                    DigitalOut = new K8055N().ReadBackDigitalOut();
+                    System.out.println("Digital output data = " + DigitalOut);
                     break;
 
                 case 25:
